@@ -856,6 +856,8 @@ public class DobutsuShogi6 extends PApplet {
       if (player[0] != null) server.disconnect(player[0]);
       if (player[1] != null) server.disconnect(player[1]);
       server.stop();
+      // The port is only released once the server's accept thread has woken, so the restart waits.
+      delay(100);
       server = null;
 
       player[0] = null; 
