@@ -528,13 +528,13 @@ public class DobutsuShogi6 extends PApplet {
     public String[] getBoardXY(int x, int y) { // column(A, B, C, D, E), row(0, 1, 2, 3)
       String[] bxy = new String[2];
       // Stock D slots are stStep (56) px apart from stockDx (51): x = 51 gives index 0, x = 107
-      // gives 1.
+      // gives 1. Stock E mirrors it from the right edge of its first slot (stockEx + stw = 449).
       if (x >= stockDx && x <= stockDx + stStep*6 && y >= stockDy && y <= stockDy + stStep) {
         bxy[0] = "D";
         bxy[1] = str((x - stockDx)/stStep);
       } else if (x <= stockEx+stStep && x >= stockEx - stStep*5 && y >= stockEy && y <= stockEy + stStep) {
         bxy[0] = "E";
-        bxy[1] = str(19 + (-x - stockEx - stStep*5)/stStep);
+        bxy[1] = str((stockEx + stw - x)/stStep);
       } else if (x-sx >= 0 && y-sy >= 0 && x <= sx + istep*3 && y <= sy + istep*4) {
         String[] colNames = {
           "A", "B", "C"

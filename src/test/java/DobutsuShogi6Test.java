@@ -276,6 +276,14 @@ class DobutsuShogi6Test {
     assertEquals("moved.", p1.in.readLine());
     assertEquals("A1 --, B1 l2, C1 e2, A2 g2, B2 c1, C2 --, A3 c1, B3 --, C3 --, A4 e1, B4 l1, C4 g1, ",
         p2.say("board"));
+    assertEquals("moved.", p2.say("mv A2 A3"));
+    assertEquals("moved.", p1.say("mv A4 B3"));
+    // The rightmost pixels of player2's first stock slot pick that slot's piece.
+    mouse(MouseEvent.PRESS, ds.stockEx + ds.stw - 2, ds.stockEy + 25);
+    mouse(MouseEvent.PRESS, ds.sx + ds.istep * 2 + 50, ds.sy + ds.istep + 50);
+    assertEquals("moved.", p2.in.readLine());
+    assertEquals("A1 --, B1 l2, C1 e2, A2 --, B2 c1, C2 c2, A3 g2, B3 e1, C3 --, A4 --, B4 l1, C4 g1, ",
+        p1.say("board"));
   }
 
   @Test
