@@ -825,8 +825,8 @@ public class DobutsuShogi6 extends PApplet {
 
     public void inputPort(String n) {
       if (server != null) return;
-      // Port text is limited to 5 digits.
-      if (portStr.length() < 5) {
+      // Port text is limited to 5 digits and to ports the server can open (at most 65535).
+      if (portStr.length() < 5 && parseInt(portStr + n) <= 65535) {
         portStr += n;
         flg_drawScreen = true;
       }
