@@ -836,7 +836,12 @@ public class DobutsuShogi6 extends PApplet {
       if (server != null) return;
       if (portStr.length() > 0) {
         port = parseInt(portStr);
-        server = new Server(that, port);
+        try {
+          server = new Server(that, port);
+        } catch (RuntimeException e) { // the port is in use; the server stays stopped
+          println("Server could not start: " + e.getMessage());
+          return;
+        }
         serverStatus = "working";
         telop = "waiting Player1... ";
         println("Server is working.");

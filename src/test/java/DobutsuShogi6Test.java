@@ -142,6 +142,10 @@ class DobutsuShogi6Test {
 
   @Test
   void enterStartsTheServerOnTheTypedPort() throws IOException {
+    try (ServerSocket taken = new ServerSocket(0)) {
+      keys("\b\b\b\b\b" + taken.getLocalPort() + "\n");
+      assertEquals("stopping", ds.serverStatus);
+    }
     startServer();
     assertEquals("waiting Player1... ", ds.telop);
     Player p1 = new Player();
