@@ -330,8 +330,8 @@ public class DobutsuShogi6 extends PApplet {
         // A slot whose client has gone inactive is reused, so a dropped player can be replaced
         // mid-game without resetting the board.
         if (player[id] == null || !player[id].active()) {
-          c.write(new StringBuilder("You are Player").append(id+1).append(".\n").toString());
-          println(new StringBuilder("Player").append(id+1).append(" is connected.").toString());
+          c.write("You are Player" + (id+1) + ".\n");
+          println("Player" + (id+1) + " is connected.");
           player[id] = c;
           isFull = false;
           break;
@@ -342,7 +342,7 @@ public class DobutsuShogi6 extends PApplet {
         flg_drawScreen = true;
       }
       if (player[0] != null && player[1] != null && player[0].active() && player[1].active())  {
-        telop = new StringBuilder("turn: Player").append(gameTurn+1).toString();
+        telop = "turn: Player" + (gameTurn+1);
         flg_drawScreen = true;
       }
       // Only reached when both slots hold active clients; the extra client is told and dropped.
@@ -623,12 +623,12 @@ public class DobutsuShogi6 extends PApplet {
     public void updateGameTurn() {
       if (gameTurn == 0) gameTurn = 1;
       else gameTurn = 0;
-      telop = new StringBuilder("turn: Player").append(gameTurn+1).toString();
+      telop = "turn: Player" + (gameTurn+1);
     }
 
     public void provideGameTurn(int id) {
       try {
-        player[id].write(new StringBuilder("Player").append(gameTurn+1).append("\n").toString());
+        player[id].write("Player" + (gameTurn+1) + "\n");
       } 
       catch (Exception e) {
         player[id].write("Command error.\n");
@@ -637,7 +637,7 @@ public class DobutsuShogi6 extends PApplet {
 
     public void whoami(int id) {
       try {
-        player[id].write(new StringBuilder("You are Player").append(id+1).append("\n").toString());
+        player[id].write("You are Player" + (id+1) + "\n");
       } 
       catch (Exception e) {
         player[id].write("Command error.\n");
@@ -647,13 +647,13 @@ public class DobutsuShogi6 extends PApplet {
     public void resetBoard(int id) {
       try {
         // server.write sends to every connected client, not only the requester.
-        server.write(new StringBuilder("Reset by player").append(id+1).append(".\n").toString());
+        server.write("Reset by player" + (id+1) + ".\n");
         initTable(); 
         stockD = new IntList(); 
         stockE = new IntList();
         gameTurn = 0;
         boardHistory.clear();
-        telop = new StringBuilder("turn: Player").append(gameTurn+1).toString(); 
+        telop = "turn: Player" + (gameTurn+1); 
         flg_drawScreen = true;
       } 
       catch (Exception e) {
