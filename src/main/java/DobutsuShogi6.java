@@ -30,8 +30,8 @@ public class DobutsuShogi6 extends PApplet {
   }
 
   public void keyPressed() {
-    // keyCode 8 is backspace; port editing works only before the server starts.
-    if (keyCode == 8) ds.deletePort();
+    // Port editing works only before the server starts.
+    if (keyCode == BACKSPACE) ds.deletePort();
     else if (key == '\n') ds.serverStart();
     else if (key >= '0' && key <= '9') ds.inputPort(str(key));
     else if (key == ' ') ds.switchSound();
