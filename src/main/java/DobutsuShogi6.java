@@ -703,17 +703,17 @@ public class DobutsuShogi6 extends PApplet {
     } 
 
     public void drawHistory() {
-      int sy = 170;
+      int y = 170;
       for (String str : boardHistory) {
         textFont(fontJ, 20);
         if (match(str, "P1") != null) {
           fill(150, 190, 100);
-          text(str, bwidth+10, sy);
+          text(str, bwidth+10, y);
         } else {
           fill(150, 120, 100);
-          text(str, bwidth+10, sy);
+          text(str, bwidth+10, y);
         }
-        sy += 20;
+        y += 20;
       }
     } // drawHistory
 
