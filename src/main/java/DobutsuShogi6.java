@@ -511,7 +511,7 @@ public class DobutsuShogi6 extends PApplet {
         py = stockDy; 
         break;
       case "E":
-        px = stockEx-stStep*(y); 
+        px = stockEx-stStep*y; 
         py = stockEy; 
         break;
       default : 
